@@ -1,0 +1,6 @@
+package com.meldadex.fil;
+
+public interface callbackInterface {
+	void yesCallback();
+	void noCallback();
+}

@@ -1,0 +1,15 @@
+// Stand-in for the SmartFoxServer 2X client API's SFSBuddyVariable.
+package sfs2x.client.entities.variables;
+
+public class SFSBuddyVariable implements BuddyVariable {
+	private final String name;
+	private final Object value;
+
+	public SFSBuddyVariable(String name, Object value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() { return name; }
+	public Object getValue() { return value; }
+}
