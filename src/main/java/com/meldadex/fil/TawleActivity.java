@@ -51,7 +51,7 @@ public class TawleActivity extends Activity {
 	 */
 	int showAd = 0;
 
-	private SoundPool soundPool;
+	SoundPool soundPool;
 	private SparseIntArray sounds = new SparseIntArray();
 
 	@Override

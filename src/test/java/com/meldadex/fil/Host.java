@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import sfs2x.client.SmartFox;
 import sfs2x.client.core.SFSEvent;
@@ -34,6 +35,7 @@ import webservice.WebService;
  */
 abstract class Host {
 	HttpServer server;
+	ActivityController<TawleActivity> controller;
 	TawleActivity activity;
 	SmartFox sfs;
 
@@ -41,7 +43,8 @@ abstract class Host {
 	public void startProgram() throws Exception {
 		server = WebService.start(0);
 		TawleActivity.httpdomain = "localhost:" + server.getAddress().getPort();
-		activity = Robolectric.buildActivity(TawleActivity.class).setup().get();
+		controller = Robolectric.buildActivity(TawleActivity.class).setup();
+		activity = controller.get();
 		sfs = activity.sfsManager.sfsClient;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
