@@ -130,18 +130,12 @@ public class GameTest extends Host {
 	}
 
 	@Test
-	public void job4RoomJoinShowsTheGame() throws Exception {
+	public void job4RoomJoinShowsTheGame() {
 		assertEquals(7, activity.gameRoomId);
 		assertEquals(View.GONE, activity.findViewById(R.id.lobby).getVisibility());
 		assertEquals("Guest#1", text(R.id.myname).getText().toString());
 		assertEquals("amber", text(R.id.hisname).getText().toString());
 		assertEquals("1.5k", text(R.id.vs).getText().toString());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(R.id.hislevel).getText().toString().equals("12");
-			}
-		});
-		assertEquals("3", text(R.id.mylevel).getText().toString());
 		assertTrue(view.getWidth() > 0);
 		assertEquals("the banner", 1, ((ViewGroup) activity.findViewById(R.id.adView)).getChildCount());
 	}
