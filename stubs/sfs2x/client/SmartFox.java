@@ -50,7 +50,7 @@ public class SmartFox {
 	}
 
 	public void connect(String host, int port) {
-		dispatch(SFSEvent.CONNECTION, "success", true);
+		dispatchEvent(SFSEvent.CONNECTION, "success", true);
 	}
 
 	public void send(IRequest request) {
@@ -59,16 +59,17 @@ public class SmartFox {
 			LoginRequest login = (LoginRequest) request;
 			int id = nextUserId++;
 			mySelf = new User(login.userName.isEmpty() ? "Guest#" + id : login.userName);
-			dispatch(SFSEvent.LOGIN, "user", mySelf, "zone", login.zoneName);
+			dispatchEvent(SFSEvent.LOGIN, "user", mySelf, "zone", login.zoneName);
 		} else if (request instanceof LeaveRoomRequest) {
 			joinedRooms.remove(((LeaveRoomRequest) request).room.getId());
 		} else if (request instanceof PublicMessageRequest) {
 			PublicMessageRequest message = (PublicMessageRequest) request;
-			dispatch(SFSEvent.PUBLIC_MESSAGE, "sender", mySelf, "message", message.message, "room", message.room);
+			dispatchEvent(SFSEvent.PUBLIC_MESSAGE, "sender", mySelf, "message", message.message, "room", message.room);
 		}
 	}
 
-	private void dispatch(String type, Object... keysAndValues) {
+	/** Dispatches an event of this type with these arguments, given as key, value, key, value... */
+	public void dispatchEvent(String type, Object... keysAndValues) {
 		Map<String, Object> args = new HashMap<String, Object>();
 		for (int i = 0; i < keysAndValues.length; i += 2) {
 			args.put((String) keysAndValues[i], keysAndValues[i + 1]);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.smartfoxserver.v2.entities.data.SFSObject;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import sfs2x.client.core.SFSEvent;
 import sfs2x.client.entities.User;
-import sfs2x.client.requests.IRequest;
 import sfs2x.client.requests.LeaveRoomRequest;
 import sfs2x.client.requests.PublicMessageRequest;
 import sfs2x.client.requests.buddylist.SetBuddyVariablesRequest;
@@ -103,14 +103,6 @@ public class GameTest extends Host {
 		return shadowOf(activity.soundPool).wasResourcePlayed(sound);
 	}
 
-	int count(Class<?> type) {
-		int n = 0;
-		synchronized (sfs.sent) {
-			for (IRequest r : sfs.sent) if (type.isInstance(r)) n++;
-		}
-		return n;
-	}
-
 	void waitSent(final String cmd) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -120,13 +112,12 @@ public class GameTest extends Host {
 	}
 
 	void assertLeftToLobby(int leavesBefore) {
-		assertEquals(leavesBefore + 1, count(LeaveRoomRequest.class));
+		assertEquals(leavesBefore + 1, sent(LeaveRoomRequest.class).size());
 		assertTrue(sfs.getJoinedRooms().isEmpty());
 		assertEquals(-1, activity.gameRoomId);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.lobby).getVisibility());
-		SetBuddyVariablesRequest busy = null;
-		for (IRequest r : sfs.sent) if (r instanceof SetBuddyVariablesRequest) busy = (SetBuddyVariablesRequest) r;
-		assertEquals("0", busy.variables.get(0).getValue());
+		List<SetBuddyVariablesRequest> busy = sent(SetBuddyVariablesRequest.class);
+		assertEquals("0", busy.get(busy.size() - 1).variables.get(0).getValue());
 	}
 
 	@Test

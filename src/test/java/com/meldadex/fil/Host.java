@@ -10,9 +10,7 @@ import com.smartfoxserver.v2.entities.data.ISFSObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -92,21 +90,26 @@ abstract class Host {
 	}
 
 	void event(String type, Object... keysAndValues) {
-		Map<String, Object> args = new HashMap<String, Object>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			args.put((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		sfs.dispatchEvent(new SFSEvent(type, args));
+		sfs.dispatchEvent(type, keysAndValues);
 		idle();
+	}
+
+	/** The requests of this type sent so far. */
+	<T extends IRequest> List<T> sent(Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		synchronized (sfs.sent) {
+			for (IRequest r : sfs.sent) {
+				if (type.isInstance(r)) found.add(type.cast(r));
+			}
+		}
+		return found;
 	}
 
 	/** The extension requests sent so far with this command. */
 	List<ExtensionRequest> sent(String cmd) {
 		List<ExtensionRequest> found = new ArrayList<ExtensionRequest>();
-		synchronized (sfs.sent) {
-			for (IRequest r : sfs.sent) {
-				if (r instanceof ExtensionRequest && ((ExtensionRequest) r).cmd.equals(cmd)) found.add((ExtensionRequest) r);
-			}
+		for (ExtensionRequest r : sent(ExtensionRequest.class)) {
+			if (r.cmd.equals(cmd)) found.add(r);
 		}
 		return found;
 	}
