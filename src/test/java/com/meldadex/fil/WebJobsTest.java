@@ -43,6 +43,13 @@ public class WebJobsTest extends Host {
 		return list.getAdapter().getView(rank - 1, null, list);
 	}
 
+	/** Opens the leaderboard from the lobby and gives its first row once the first page is in. */
+	View openLeaderboard() throws Exception {
+		activity.findViewById(R.id.leaderboard).performClick();
+		idle();
+		return rowsThenRow(10, 1);
+	}
+
 	void assertErrorAlert() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -73,9 +80,7 @@ public class WebJobsTest extends Host {
 
 	@Test
 	public void leaderboardShowsMyFriendsAndCancelReturns() throws Exception {
-		activity.findViewById(R.id.leaderboard).performClick();
-		idle();
-		View first = rowsThenRow(10, 1);
+		View first = openLeaderboard();
 		assertEquals("1", text(first, R.id.rank));
 		assertEquals("flint", text(first, R.id.username));
 		assertEquals("15200", text(first, R.id.points));
@@ -86,9 +91,7 @@ public class WebJobsTest extends Host {
 
 	@Test
 	public void loadMoreAddsTheNextPageAndTheAllTabStartsOver() throws Exception {
-		activity.findViewById(R.id.leaderboard).performClick();
-		idle();
-		rowsThenRow(10, 1);
+		openLeaderboard();
 		list().findViewById(R.id.more).performClick();
 		View row = rowsThenRow(12, 12);
 		assertEquals("12", text(row, R.id.rank));
@@ -102,9 +105,7 @@ public class WebJobsTest extends Host {
 
 	@Test
 	public void aFailedFetchShowsTheErrorAlert() throws Exception {
-		activity.findViewById(R.id.leaderboard).performClick();
-		idle();
-		rowsThenRow(10, 1);
+		openLeaderboard();
 		server.stop(0);
 		list().findViewById(R.id.more).performClick();
 		assertErrorAlert();
