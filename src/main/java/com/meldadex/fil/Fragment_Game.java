@@ -46,6 +46,16 @@ public class Fragment_Game extends MyFragment {
         super.onPause() ;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        if(adView != null)
+        {
+            adView.destroy();
+        }
+        super.onDestroyView() ;
+    }
+
 
     @Override
     public void onStart() {

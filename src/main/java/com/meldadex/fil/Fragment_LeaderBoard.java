@@ -20,6 +20,7 @@ public class Fragment_LeaderBoard extends MyFragment {
 	View v ;	
 	
 	private int nextPage = 0 ;
+	private int lastRequest = 0 ;
 	private View fv ;
 	private Adapter_LeaderList adapter;
 	@Override
@@ -36,9 +37,10 @@ public class Fragment_LeaderBoard extends MyFragment {
 	{
 		setFooter(getActivity().getResources().getString(R.string.loading));
 
+		final int request = ++lastRequest ;
 		httpDoneListener zz = new httpDoneListener() {
 			public void onHttpDone(JSONObject jsonvalues, String rawResult, String previousCommandData) {
-				sendersResult(jsonvalues) ;
+				if(request == lastRequest) sendersResult(jsonvalues) ;
 			}
 		}; 
 		httpToJSON t = new httpToJSON((TawleActivity)getActivity(), zz) ;
@@ -48,9 +50,10 @@ public class Fragment_LeaderBoard extends MyFragment {
 	{
 		setFooter(getActivity().getResources().getString(R.string.loading));
 		
+		final int request = ++lastRequest ;
 		httpDoneListener zz = new httpDoneListener() {
 			public void onHttpDone(JSONObject jsonvalues, String rawResult, String previousCommandData) {
-				sendersResult(jsonvalues) ;
+				if(request == lastRequest) sendersResult(jsonvalues) ;
 			}
 		}; 
 		httpToJSON t = new httpToJSON((TawleActivity)getActivity(), zz) ;

@@ -296,13 +296,13 @@ public class GameController {
 				opt.inJustDecodeBounds = false;
 				opt.inScaled = false;
 				// Stones of 38 px or less are decoded at half resolution. An OutOfMemoryError
-				// triggers one retry after doubling inSampleSize.
+				// triggers one retry at half the resolution of the first try.
 				if(swidth<=38)opt.inSampleSize = 2;
 				Bitmap bct;
 				try{
 					bct = BitmapFactory.decodeResource(tawleClassRef.getResources(), R.drawable.checkblack, opt);
 				}catch(OutOfMemoryError e){
-					opt.inSampleSize *= 2;
+					opt.inSampleSize = Math.max(opt.inSampleSize, 1) * 2;
 					bct = BitmapFactory.decodeResource(tawleClassRef.getResources(), R.drawable.checkblack, opt);
 				}
 				
@@ -330,7 +330,7 @@ public class GameController {
 				try{
 					wct = BitmapFactory.decodeResource(tawleClassRef.getResources(), R.drawable.checkwhite, opt);
 				}catch(OutOfMemoryError e){
-					opt.inSampleSize *= 2;
+					opt.inSampleSize = Math.max(opt.inSampleSize, 1) * 2;
 					wct = BitmapFactory.decodeResource(tawleClassRef.getResources(), R.drawable.checkwhite, opt);
 				}
 				
@@ -893,6 +893,7 @@ public class GameController {
 		// The move is animated locally before it is sent, which is why the MOVE echo with our own
 		// id is ignored.
 		if(isLegalMove(myPlayerId, index)){
+			isMyTurn = false;
 			received_moveRequest(myPlayerId, index);
 			ISFSObject params = new SFSObject();
 			params.putByte("i", (byte)index);
@@ -980,6 +981,11 @@ public class GameController {
 	protected void drawSelf(Canvas canvas) {
 		try{
 			canvas.drawColor(Color.BLACK);
+			// Drawn before the stones, so the dropping and placed stones show on top of it.
+			Rect source = new Rect(0, 0, bg.getWidth(), bg.getHeight());
+			// The board image starts one seventh below the top of the square, under the drop row.
+			Rect dest = new Rect(widthOffset+0, heightOffset+0+(int)(dimension/7f), widthOffset+dimension, heightOffset+0+(int)(dimension/7f)+(int)(dimension*6/7f));
+			canvas.drawBitmap(bg, source, dest, null);
 			Move currentAnim = animQueue.peek();
 			if(currentAnim!=null){
 				// Input stays blocked while any move is queued, so a touch cannot send a move
@@ -1016,12 +1022,6 @@ public class GameController {
 					}
 				}
 			}
-			// Drawn after the stones, so it paints over everything inside dest. The drop row above
-			// dest stays visible.
-			Rect source = new Rect(0, 0, bg.getWidth(), bg.getHeight());
-			// The board image starts one seventh below the top of the square, under the drop row.
-			Rect dest = new Rect(widthOffset+0, heightOffset+0+(int)(dimension/7f), widthOffset+dimension, heightOffset+0+(int)(dimension/7f)+(int)(dimension*6/7f));
-			canvas.drawBitmap(bg, source, dest, null);
 			
 			// The clock is drawn whenever playerTimer is non-null; cancelPlayerTimer does not
 			// clear the field.

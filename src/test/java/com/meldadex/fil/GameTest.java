@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -132,6 +134,7 @@ public class GameTest extends Host {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void job5ARoundIsPlayed() throws Exception {
 		command("RNDR", obj("r", (short) 1, "a", (short) 0));
 		View ready = activity.findViewById(R.id.iamready);
@@ -145,10 +148,18 @@ public class GameTest extends Host {
 		assertEquals("Your turn", text(R.id.themessage).getText().toString());
 		assertTrue(played(R.raw.yourturn));
 		touchColumn(3);
+		touchColumn(4);
 		assertEquals(Byte.valueOf((byte) 3), sent("MOVE").get(0).params.getByte("i"));
 		frames(10);
 		assertEquals(0, gc.board[3][5]);
 		assertTrue(played(R.raw.drop));
+		touchColumn(4);
+		assertEquals("one move a turn, even after the drop", 1, sent("MOVE").size());
+		Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		float dim = Math.min(view.getWidth(), view.getHeight());
+		assertEquals("my stone shows on the board", BitmapFactory.decodeResource(activity.getResources(), R.drawable.checkwhite).getPixel(16, 16),
+				shot.getPixel((int) ((view.getWidth() - dim) / 2 + 3.5f * dim / 7), (int) ((view.getHeight() - dim) / 2 + 6.5f * dim / 7)));
 
 		command("TURN", obj("id", (byte) 1, "tl1", 290, "tl2", 280, "t", (byte) 15));
 		command("MOVE", obj("id", (byte) 1, "i", 3));

@@ -17,6 +17,7 @@ public class AdView extends View {
 	public void setAdListener(AdListener listener) { this.listener = listener; }
 	public void pause() {}
 	public void resume() {}
+	public void destroy() {}
 
 	public void loadAd(AdRequest request) {
 		if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
