@@ -37,7 +37,7 @@ import sfs2x.client.requests.LeaveRoomRequest;
 import sfs2x.client.requests.PublicMessageRequest;
 import sfs2x.client.requests.buddylist.SetBuddyVariablesRequest;
 
-/** Jobs 4 to 11: I join game room 7 as player id 1 (white, 0 in the game's commands) against amber. */
+/** I join game room 7 as player id 1 (white, 0 in the game's commands) against amber. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest extends Host {
 	GameController gc;
@@ -123,7 +123,7 @@ public class GameTest extends Host {
 	}
 
 	@Test
-	public void job4RoomJoinShowsTheGame() {
+	public void roomJoinShowsTheGame() {
 		assertEquals(7, activity.gameRoomId);
 		assertEquals(View.GONE, activity.findViewById(R.id.lobby).getVisibility());
 		assertEquals("Guest#1", text(R.id.myname).getText().toString());
@@ -135,7 +135,7 @@ public class GameTest extends Host {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void job5ARoundIsPlayed() throws Exception {
+	public void aRoundIsPlayed() throws Exception {
 		command("RNDR", obj("r", (short) 1, "a", (short) 0));
 		View ready = activity.findViewById(R.id.iamready);
 		assertEquals(View.VISIBLE, ready.getVisibility());
@@ -182,7 +182,7 @@ public class GameTest extends Host {
 	}
 
 	@Test
-	public void job6ForfeitAsksThenSendsFrft() throws Exception {
+	public void forfeitAsksThenSendsFrft() throws Exception {
 		startRound(0);
 		activity.findViewById(R.id.forfit).performClick();
 		press(dialog("Forfeit the match?"), AlertDialog.BUTTON_POSITIVE);
@@ -190,7 +190,7 @@ public class GameTest extends Host {
 	}
 
 	@Test
-	public void job7BackInEachState() {
+	public void backInEachState() {
 		// Not started: the abandon warning; Yes leaves.
 		activity.onBackPressed();
 		idle();
@@ -222,7 +222,7 @@ public class GameTest extends Host {
 	}
 
 	@Test
-	public void job8ChatBothWays() {
+	public void chatBothWays() {
 		View list = activity.findViewById(R.id.chatcont);
 		activity.findViewById(R.id.chatmenu).performClick();
 		assertEquals(View.VISIBLE, list.getVisibility());
@@ -244,7 +244,7 @@ public class GameTest extends Host {
 	}
 
 	@Test
-	public void job9MenuSlidesTheTopBarAside() {
+	public void menuSlidesTheTopBarAside() {
 		View menuButton = activity.findViewById(R.id.extendmenu);
 		View top = activity.findViewById(R.id.gametop);
 		View menu = activity.findViewById(R.id.menu);
@@ -260,7 +260,7 @@ public class GameTest extends Host {
 	}
 
 	@Test
-	public void job10AvatarsShowPlayerDetails() throws Exception {
+	public void avatarsShowPlayerDetails() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return activity.hisData != null;
@@ -273,7 +273,7 @@ public class GameTest extends Host {
 	}
 
 	@Test
-	public void job11OpponentLeft() {
+	public void opponentLeft() {
 		command("OLFT", null);
 		assertEquals("Opponent left", text(R.id.hisname).getText().toString());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.hisav).getVisibility());

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Help, leaderboard and player data against the web-service stand-in (stubs/webservice/players.tsv). */
 @RunWith(RobolectricTestRunner.class)
-public class WebJobsTest extends Host {
+public class WebServiceTest extends Host {
 
 	String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
