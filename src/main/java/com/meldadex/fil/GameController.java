@@ -48,9 +48,9 @@ public class GameController {
 	private int widthOffset;
 	private static int WHITE = 0;
 	private static int BLACK = 1;
-	private Bitmap bc;
-	private Bitmap wc;
-	private Bitmap bg;
+	private Bitmap blackStone;
+	private Bitmap whiteStone;
+	private Bitmap boardImage;
 	/**
 	 * Number of frames a dropped stone animates before it lands.
 	 */
@@ -96,7 +96,7 @@ public class GameController {
 	private int myPlayerId;
 	
 	Handler handler = new Handler();
-	private int c=0;
+	private int animFrame=0;
 	private boolean isMyTurn;
 	private float currtime;
 	private float maxtime;
@@ -141,9 +141,9 @@ public class GameController {
 	protected void releaseObjects() {
 		try{
 			// Recycled bitmaps are reloaded by initSize on its next call.
-			if(bg!=null && !bg.isRecycled())bg.recycle();
-			if(bc!=null && !bc.isRecycled())bc.recycle();
-			if(wc!=null && !wc.isRecycled())wc.recycle();
+			if(boardImage!=null && !boardImage.isRecycled())boardImage.recycle();
+			if(blackStone!=null && !blackStone.isRecycled())blackStone.recycle();
+			if(whiteStone!=null && !whiteStone.isRecycled())whiteStone.recycle();
 		}catch(Exception e){}
 	}
 
@@ -290,7 +290,7 @@ public class GameController {
 		int swidth = (int)(stoneWidthPercent * dimension);
 
 		try{
-			if(bc==null || bc.isRecycled()){
+			if(blackStone==null || blackStone.isRecycled()){
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				opt.inJustDecodeBounds = false;
@@ -309,18 +309,18 @@ public class GameController {
 				try{
 					// The decoded bitmap is recycled only after the scaled copy exists. If scaling
 					// throws, the unscaled decode is used as is.
-					bc = Bitmap.createScaledBitmap(bct, swidth, swidth, true);
+					blackStone = Bitmap.createScaledBitmap(bct, swidth, swidth, true);
 					if(bct!=null && !bct.isRecycled()){
 						bct.recycle();
 					}
 				}catch(Exception e){
-					bc = bct;
+					blackStone = bct;
 				}
 			}
 		}catch(Exception e){}
 
 		try{
-			if(wc==null || wc.isRecycled()){
+			if(whiteStone==null || whiteStone.isRecycled()){
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				opt.inJustDecodeBounds = false;
@@ -335,18 +335,18 @@ public class GameController {
 				}
 				
 				try{
-					wc = Bitmap.createScaledBitmap(wct, swidth, swidth, true);
+					whiteStone = Bitmap.createScaledBitmap(wct, swidth, swidth, true);
 					if(wct!=null && !wct.isRecycled()){
 						wct.recycle();
 					}
 				}catch(Exception e){
-					wc = wct;
+					whiteStone = wct;
 				}
 			}
 		}catch(Exception e){}
 		
 		try {
-			if(bg==null || bg.isRecycled()){
+			if(boardImage==null || boardImage.isRecycled()){
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inScaled = false;
 				// RGB_565 takes half the memory of ARGB_8888. Repeated OutOfMemoryErrors fall back
@@ -369,12 +369,12 @@ public class GameController {
 						try{
 							// Scaled to a 7:6 board below the drop row: dimension 480 gives
 							// 480x411. If scaling runs out of memory the unscaled image is kept.
-							bg = Bitmap.createScaledBitmap(tempbg, dimension, (int)(dimension*6/7f),true);
+							boardImage = Bitmap.createScaledBitmap(tempbg, dimension, (int)(dimension*6/7f),true);
 							if(tempbg != null && !tempbg.isRecycled()){
 								tempbg.recycle();
 							}
 						  }catch(OutOfMemoryError e){
-							bg = tempbg;
+							boardImage = tempbg;
 						  }
 			  }
 		}catch(Exception e){}
@@ -393,14 +393,14 @@ public class GameController {
 		if(UIView!=null){
 			final TextView v = (TextView)UIView.findViewById(R.id.mych);
 			// Cancels the pending hide so a new message gets its full 3 seconds.
-			try{handler.removeCallbacks(myr);}catch(Exception e){}
-			myr = new Runnable(){
+			try{handler.removeCallbacks(hideMyChat);}catch(Exception e){}
+			hideMyChat = new Runnable(){
 				public void run(){
 					v.setVisibility(View.INVISIBLE);
 				}
 			};
 			// Hides this chat bubble after 3 seconds unless another message arrives first.
-			handler.postDelayed(myr, 3000);
+			handler.postDelayed(hideMyChat, 3000);
 			
 			// a message starting with a two-digit code is replaced by the matching canned chat text
 			String[] chats = TawleActivity.chats;
@@ -417,18 +417,18 @@ public class GameController {
 			v.setVisibility(View.VISIBLE);
 		}
 	}
-	Runnable myr;
-	Runnable hisr;
+	Runnable hideMyChat;
+	Runnable hideHisChat;
 	protected void heChat(String m){
 		if(UIView!=null){
 			final TextView v = (TextView)UIView.findViewById(R.id.hisch);
-			try{handler.removeCallbacks(hisr);}catch(Exception e){}
-			hisr = new Runnable(){
+			try{handler.removeCallbacks(hideHisChat);}catch(Exception e){}
+			hideHisChat = new Runnable(){
 				public void run(){
 					v.setVisibility(View.INVISIBLE);
 				}
 			};
-			handler.postDelayed(hisr, 3000);
+			handler.postDelayed(hideHisChat, 3000);
 			
 			// Same lookup as iChat. A message that is not a number makes parseInt throw and is
 			// shown unchanged.
@@ -461,13 +461,13 @@ public class GameController {
 			}
 			RoundReady(cround, automatic, t);
 		} else if(command.equals("RNDS")){
-			byte[] cs = resObj.getByteArray("ws");
-			byte[] opp = resObj.getByteArray("bs");	
+			byte[] ws = resObj.getByteArray("ws");
+			byte[] bs = resObj.getByteArray("bs");	
 
 			try{
 				tawleClassRef.showAd += 1;
 			}catch(Exception e){}
-			RoundStarted(cs, opp);
+			RoundStarted(ws, bs);
 		} else if(command.equals("RNDW")){
 			int pid = resObj.getByte("id");
 			int p1score = resObj.getByte("p1");
@@ -911,7 +911,7 @@ public class GameController {
 		if(!animationPaused){		
 			playSound(5, 1f);
 			Move m = new Move(player, index);		
-			XY fromp = positionToXY(index, -1);
+			XY from = positionToXY(index, -1);
 			int destination = -1;
 			// Targets the lowest empty cell: rows run from 0 at the top to 5 at the bottom. For a
 			// full column destination stays -1, which maps to the drop row above the board.
@@ -921,11 +921,11 @@ public class GameController {
 					break;
 				}
 			}
-			XY top = positionToXY(index, destination);
-			m.fromx = fromp.x;
-			m.fromy = fromp.y;
-			m.tox = top.x;
-			m.toy = top.y;
+			XY to = positionToXY(index, destination);
+			m.fromx = from.x;
+			m.fromy = from.y;
+			m.tox = to.x;
+			m.toy = to.y;
 			animQueue.add(m);
 		}else{
 			// While paused, the move is applied at once with no animation or sound.
@@ -982,16 +982,16 @@ public class GameController {
 		try{
 			canvas.drawColor(Color.BLACK);
 			// Drawn before the stones, so the dropping and placed stones show on top of it.
-			Rect source = new Rect(0, 0, bg.getWidth(), bg.getHeight());
+			Rect source = new Rect(0, 0, boardImage.getWidth(), boardImage.getHeight());
 			// The board image starts one seventh below the top of the square, under the drop row.
 			Rect dest = new Rect(widthOffset+0, heightOffset+0+(int)(dimension/7f), widthOffset+dimension, heightOffset+0+(int)(dimension/7f)+(int)(dimension*6/7f));
-			canvas.drawBitmap(bg, source, dest, null);
+			canvas.drawBitmap(boardImage, source, dest, null);
 			Move currentAnim = animQueue.peek();
 			if(currentAnim!=null){
 				// Input stays blocked while any move is queued, so a touch cannot send a move
 				// mid-animation. It is re-enabled only when the last queued move has landed.
 				ignoreInput = true;
-				c++;
+				animFrame++;
 				// Each frame moves the stone a quarter of the remaining distance, so it slows as
 				// it lands. After 10 frames about (3/4)^10 ≈ 5.6% of the drop is left, e.g. about
 				// 34 px of a 600 px drop, and doMove then snaps it into the board.
@@ -1002,10 +1002,10 @@ public class GameController {
 				}else{
 					drawCircleOnXY(currentAnim.fromx, currentAnim.fromy, BLACK, canvas);
 				}
-				// c counts frames for the head of the queue only and restarts at zero for each
+				// animFrame counts frames for the head of the queue only and restarts at zero for each
 				// queued move.
-				if(c >= MOVEFRAMES){
-					c=0;
+				if(animFrame >= MOVEFRAMES){
+					animFrame=0;
 					doMove(currentAnim.player, currentAnim.index);
 					animQueue.remove();
 					Move next = animQueue.peek();
@@ -1046,13 +1046,13 @@ public class GameController {
 	    for (int i = abbrev.length - 1; i >= 0; i--) {
 	        int size = (int) Math.pow(10, (i+1) * 3);
 	        if(size <= number) {
-	             int i1 = (int) Math.pow(10, number%size > 0 ? 1 : 0);
-	             double numberr = ((double)Math.round(number * i1 / size)) / i1;
-	             if((numberr == 1000) && (i < abbrev.length - 1)) {
-	                 numberr = 1;
+	             int scale = (int) Math.pow(10, number%size > 0 ? 1 : 0);
+	             double rounded = ((double)Math.round(number * scale / size)) / scale;
+	             if((rounded == 1000) && (i < abbrev.length - 1)) {
+	                 rounded = 1;
 	                 i++;
 	             }
-	             num = String.valueOf(numberr) + abbrev[i];
+	             num = String.valueOf(rounded) + abbrev[i];
 	             break;
 	        }
 	    }	   
@@ -1066,9 +1066,9 @@ public class GameController {
 		// Ids 0 and 1 use the stone bitmaps, and any other value draws a plain circle. A stone
 		// whose bitmap failed to load is not drawn.
 		if(color == BLACK){
-			b = bc;
+			b = blackStone;
 		}else if(color == WHITE){
-			b = wc;
+			b = whiteStone;
 		}else{
 			canvas.drawCircle(x, y, stoneWidthPercent * dimension/2, paint);
 		}
@@ -1123,24 +1123,24 @@ public class GameController {
 		if(!UIextended)return;
 		if(UIView==null) return;
 		UIextended = false;
-		View iv = UIView.findViewById(R.id.gametop);
+		View gameTop = UIView.findViewById(R.id.gametop);
 		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, tawleClassRef.getResources().getDisplayMetrics());
-		RelativeLayout.LayoutParams  params = new RelativeLayout.LayoutParams(iv.getWidth(),RelativeLayout.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams  params = new RelativeLayout.LayoutParams(gameTop.getWidth(),RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.setMargins(0, 0, 0, 0);
-		iv.setLayoutParams(params);
+		gameTop.setLayoutParams(params);
 		// Slides gametop back from 150 dp left and pushes the menu 150 dp past the right edge.
 		TranslateAnimation translate = new TranslateAnimation(0-px,0,0,0);
 		translate.setDuration(230);
-		iv.clearAnimation();
-		iv.startAnimation(translate);
+		gameTop.clearAnimation();
+		gameTop.startAnimation(translate);
 			
-		View iv2 = UIView.findViewById(R.id.menu);
-		iv2.setVisibility(View.VISIBLE);
-		RelativeLayout.LayoutParams  params2 = new RelativeLayout.LayoutParams(iv2.getWidth(), iv2.getHeight());
+		View menu = UIView.findViewById(R.id.menu);
+		menu.setVisibility(View.VISIBLE);
+		RelativeLayout.LayoutParams  params2 = new RelativeLayout.LayoutParams(menu.getWidth(), menu.getHeight());
 		params2.setMargins(0, 0, 0-px, 0);
 		params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		iv2.setLayoutParams(params2);
-		iv2.startAnimation(translate);
+		menu.setLayoutParams(params2);
+		menu.startAnimation(translate);
 	}
 	
 	private void extend() {
@@ -1151,23 +1151,23 @@ public class GameController {
 		UIextended = true;
 		r = tawleClassRef.getResources();
 		
-		View iv = UIView.findViewById(R.id.gametop);
+		View gameTop = UIView.findViewById(R.id.gametop);
 		int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, r.getDisplayMetrics());
-		RelativeLayout.LayoutParams  params = new RelativeLayout.LayoutParams(iv.getWidth(),RelativeLayout.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams  params = new RelativeLayout.LayoutParams(gameTop.getWidth(),RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Shifts gametop 150 dp left to make room for the menu. Both views animate in from 150 dp
 		// right of their new spot.
 		params.setMargins(0-offset, 0, 0, 0);
-		iv.setLayoutParams(params);
+		gameTop.setLayoutParams(params);
 		TranslateAnimation translate = new TranslateAnimation(offset,0,0,0);
 		translate.setDuration(230);
-		iv.clearAnimation();
-		iv.startAnimation(translate);
+		gameTop.clearAnimation();
+		gameTop.startAnimation(translate);
 			
-		View iv2 = UIView.findViewById(R.id.menu);
-		iv2.setVisibility(View.VISIBLE);
-		RelativeLayout.LayoutParams  params2 = new RelativeLayout.LayoutParams(iv2.getWidth(), iv2.getHeight());
+		View menu = UIView.findViewById(R.id.menu);
+		menu.setVisibility(View.VISIBLE);
+		RelativeLayout.LayoutParams  params2 = new RelativeLayout.LayoutParams(menu.getWidth(), menu.getHeight());
 		params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		iv2.setLayoutParams(params2);
-		iv2.startAnimation(translate);
+		menu.setLayoutParams(params2);
+		menu.startAnimation(translate);
 	}
 }
