@@ -1,5 +1,6 @@
 package com.meldadex.fil;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.TranslateAnimation;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -123,10 +123,6 @@ public class GameController {
 			}catch(Exception et){}
 		}
 		
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		options.inScaled = false;
-		
 		clockPaint.setStyle(Paint.Style.FILL);
 		clockPaint.setColor(Color.argb(200, 0, 255, 0));
 		clockPaintBG.setStyle(Paint.Style.FILL);
@@ -230,17 +226,17 @@ public class GameController {
 					((ImageView)UIView.findViewById(R.id.currentcolor)).setImageResource(R.drawable.checkblack);
 				}
 			}else{
-				((ImageView)UIView.findViewById(R.id.currentcolor)).setImageDrawable(null);;
+				((ImageView)UIView.findViewById(R.id.currentcolor)).setImageDrawable(null);
 			}
 			if(UIawaitingReady){
-				((Button)UIView.findViewById(R.id.iamready)).setVisibility(View.VISIBLE);
+				UIView.findViewById(R.id.iamready).setVisibility(View.VISIBLE);
 			}else{
-				((Button)UIView.findViewById(R.id.iamready)).setVisibility(View.INVISIBLE);
+				UIView.findViewById(R.id.iamready).setVisibility(View.INVISIBLE);
 			}
 			if(UIreadySent){
-				((Button)UIView.findViewById(R.id.iamready)).setEnabled(false);
+				UIView.findViewById(R.id.iamready).setEnabled(false);
 			}else{
-				((Button)UIView.findViewById(R.id.iamready)).setEnabled(true);
+				UIView.findViewById(R.id.iamready).setEnabled(true);
 			} 
 		}
 	}
@@ -252,7 +248,7 @@ public class GameController {
 
 	private void drawPlayerNamesScores() {
 		if(UIView!=null){
-			((ImageView)UIView.findViewById(R.id.hisav)).setVisibility(View.VISIBLE);			
+			UIView.findViewById(R.id.hisav).setVisibility(View.VISIBLE);			
 			((TextView)UIView.findViewById(R.id.vs)).setText(abbrNum(stake, 1));
 			if(myPlayerId == WHITE){
 				((TextView)UIView.findViewById(R.id.myname)).setText(p1);
@@ -840,7 +836,7 @@ public class GameController {
 	private void opponentLeft() {
 		if(UIView!=null){
 			((TextView)UIView.findViewById(R.id.hisname)).setText(tawleClassRef.getResources().getString(R.string.opponentleft));
-			((ImageView)UIView.findViewById(R.id.hisav)).setVisibility(View.INVISIBLE);
+			UIView.findViewById(R.id.hisav).setVisibility(View.INVISIBLE);
 		}
 		tawleClassRef.generalAlert(tawleClassRef.getResources().getString(R.string.opponentleft), tawleClassRef.getResources().getString(R.string.opponentleftdesc));	
 		endGame();
@@ -963,7 +959,7 @@ public class GameController {
 		// x=300 gives 140/68.57 = column 2. x exactly on the right edge computes 7 and is turned
 		// into -1.
 		if(x<widthOffset||x>widthOffset+dimension||y>dimension+heightOffset||y<heightOffset)return slot;
-		slot = (int) ((x-widthOffset) / (float)(dimension / 7f));
+		slot = (int) ((x-widthOffset) / (dimension / 7f));
 		if(slot>6){
 			slot = -1;
 		}
@@ -984,7 +980,7 @@ public class GameController {
 			// Drawn before the stones, so the dropping and placed stones show on top of it.
 			Rect source = new Rect(0, 0, boardImage.getWidth(), boardImage.getHeight());
 			// The board image starts one seventh below the top of the square, under the drop row.
-			Rect dest = new Rect(widthOffset+0, heightOffset+0+(int)(dimension/7f), widthOffset+dimension, heightOffset+0+(int)(dimension/7f)+(int)(dimension*6/7f));
+			Rect dest = new Rect(widthOffset, heightOffset+(int)(dimension/7f), widthOffset+dimension, heightOffset+(int)(dimension/7f)+(int)(dimension*6/7f));
 			canvas.drawBitmap(boardImage, source, dest, null);
 			Move currentAnim = animQueue.peek();
 			if(currentAnim!=null){
@@ -995,8 +991,8 @@ public class GameController {
 				// Each frame moves the stone a quarter of the remaining distance, so it slows as
 				// it lands. After 10 frames about (3/4)^10 ≈ 5.6% of the drop is left, e.g. about
 				// 34 px of a 600 px drop, and doMove then snaps it into the board.
-				currentAnim.fromx = (int) (currentAnim.fromx + (float)(currentAnim.tox-currentAnim.fromx)/4f);
-				currentAnim.fromy = (int) (currentAnim.fromy + (float)(currentAnim.toy-currentAnim.fromy)/4f);
+				currentAnim.fromx = (int) (currentAnim.fromx + (currentAnim.tox-currentAnim.fromx)/4f);
+				currentAnim.fromy = (int) (currentAnim.fromy + (currentAnim.toy-currentAnim.fromy)/4f);
 				if(currentAnim.player == WHITE){
 					drawCircleOnXY(currentAnim.fromx, currentAnim.fromy, WHITE, canvas);
 				}else{
@@ -1087,7 +1083,6 @@ public class GameController {
 		// the cell centre.
 		paint.setTextSize(dimension*stoneWidthPercent/2);
 		float twidth = paint.measureText(text);
-		paint.getTextSize();
 		canvas.drawText(text, xy.x - twidth/2, xy.y, paint);
 	}
 
@@ -1100,7 +1095,7 @@ public class GameController {
 	
 	private void showPopup() {
 		View iv = UIView.findViewById(R.id.extendmenu);
-		LayoutInflater inflater = (LayoutInflater) tawleClassRef.getSystemService(tawleClassRef.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) tawleClassRef.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.gamemenu, null);
 		pw = new PopupWindow(layout, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
 	    // A background drawable is set so that touches outside dismiss the popup. Dismissal clears
