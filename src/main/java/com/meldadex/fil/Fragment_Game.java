@@ -66,8 +66,6 @@ public class Fragment_Game extends MyFragment {
     @Override
     public void onStop() {
         super.onStop();
-        long end = System.currentTimeMillis();
-        long totalInGame = end - start;
     }
 
     
@@ -121,7 +119,7 @@ public class Fragment_Game extends MyFragment {
         
     }
     private void warnToLobby(){
-    	new AlertDialog.Builder((TawleActivity)getActivity())
+    	new AlertDialog.Builder(getActivity())
         .setIcon(android.R.drawable.ic_dialog_alert)
         .setTitle(getActivity().getResources().getString(R.string.forfeitwarning))
         .setMessage(getActivity().getResources().getString(R.string.losswarning))
@@ -140,7 +138,7 @@ public class Fragment_Game extends MyFragment {
     }
     private void softWarnToLobby(){
 
-    	new AlertDialog.Builder((TawleActivity)getActivity())
+    	new AlertDialog.Builder(getActivity())
         .setIcon(android.R.drawable.ic_dialog_alert)
         .setTitle(getActivity().getResources().getString(R.string.abandonwarning))
         .setMessage(getActivity().getResources().getString(R.string.matchdidnotstart))
@@ -167,18 +165,18 @@ public class Fragment_Game extends MyFragment {
         b.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
-				new AlertDialog.Builder((TawleActivity)getActivity())
+				new AlertDialog.Builder(getActivity())
 		        .setIcon(android.R.drawable.ic_dialog_alert)
-		        .setTitle(((TawleActivity)getActivity()).getResources().getString(R.string.forfeitwarning))
-		        .setMessage(((TawleActivity)getActivity()).getResources().getString(R.string.losswarning))
-		        .setPositiveButton(((TawleActivity)getActivity()).getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+		        .setTitle(getActivity().getResources().getString(R.string.forfeitwarning))
+		        .setMessage(getActivity().getResources().getString(R.string.losswarning))
+		        .setPositiveButton(getActivity().getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						gc.sendForfit() ;
 					}
 				})
-		        .setNegativeButton(((TawleActivity)getActivity()).getResources().getString(R.string.no), null)
+		        .setNegativeButton(getActivity().getResources().getString(R.string.no), null)
 		        .show();
 			}
         });
@@ -205,12 +203,12 @@ public class Fragment_Game extends MyFragment {
         
 		ImageButton imageButton = (ImageButton) v.findViewById(R.id.chatmenu);
 		imageButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View vv) {
-				View vv1 = v.findViewById(R.id.chatcont) ;
-				if(vv1.getVisibility() == View.VISIBLE)
-					vv1.setVisibility(View.GONE) ;
+			public void onClick(View chatMenu) {
+				View chatContainer = v.findViewById(R.id.chatcont) ;
+				if(chatContainer.getVisibility() == View.VISIBLE)
+					chatContainer.setVisibility(View.GONE) ;
 				else
-					vv1.setVisibility(View.VISIBLE) ;
+					chatContainer.setVisibility(View.VISIBLE) ;
 			}
         });
         
@@ -226,10 +224,10 @@ public class Fragment_Game extends MyFragment {
 
 		((ListView)v.findViewById(R.id.chatlist)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			    try{
 					Fragment_Game.this.v.findViewById(R.id.chatcont).setVisibility(View.GONE) ;
-		            ((TawleActivity)getActivity()).sendChat(""+arg3) ;
+		            ((TawleActivity)getActivity()).sendChat(""+id) ;
 			    }catch(Exception xx){}
 			}
 		});
