@@ -21,7 +21,7 @@ public class Fragment_LeaderBoard extends MyFragment {
 	
 	private int nextPage = 0 ;
 	private int lastRequest = 0 ;
-	private View fv ;
+	private View footerView ;
 	private Adapter_LeaderList adapter;
 	@Override
 	public void onStart(){
@@ -38,12 +38,12 @@ public class Fragment_LeaderBoard extends MyFragment {
 		setFooter(getActivity().getResources().getString(R.string.loading));
 
 		final int request = ++lastRequest ;
-		httpDoneListener zz = new httpDoneListener() {
+		httpDoneListener listener = new httpDoneListener() {
 			public void onHttpDone(JSONObject jsonvalues, String rawResult, String previousCommandData) {
-				if(request == lastRequest) sendersResult(jsonvalues) ;
+				if(request == lastRequest) pageResult(jsonvalues) ;
 			}
 		}; 
-		httpToJSON t = new httpToJSON((TawleActivity)getActivity(), zz) ;
+		httpToJSON t = new httpToJSON((TawleActivity)getActivity(), listener) ;
 		t.execute("http://"+TawleActivity.httpdomain+"/service.aspx?command=friendleaders&username="+ URLEncoder.encode(((TawleActivity)getActivity()).sfsManager.myname)+"&page="+URLEncoder.encode(""+nextPage));
 	}
 	public void loadAllPage()
@@ -51,22 +51,22 @@ public class Fragment_LeaderBoard extends MyFragment {
 		setFooter(getActivity().getResources().getString(R.string.loading));
 		
 		final int request = ++lastRequest ;
-		httpDoneListener zz = new httpDoneListener() {
+		httpDoneListener listener = new httpDoneListener() {
 			public void onHttpDone(JSONObject jsonvalues, String rawResult, String previousCommandData) {
-				if(request == lastRequest) sendersResult(jsonvalues) ;
+				if(request == lastRequest) pageResult(jsonvalues) ;
 			}
 		}; 
-		httpToJSON t = new httpToJSON((TawleActivity)getActivity(), zz) ;
+		httpToJSON t = new httpToJSON((TawleActivity)getActivity(), listener) ;
 		t.execute("http://"+TawleActivity.httpdomain+"/service.aspx?command=allleaders&page="+URLEncoder.encode(nextPage+""));
 	}
-	private void sendersResult(JSONObject r){
+	private void pageResult(JSONObject r){
 		try{
 			ListView listView = (ListView) v.findViewById(R.id.listView1);
 			TabHost tabhost = (TabHost) v.findViewById(R.id.tabhost) ;
 			if(tabhost.getCurrentTab() == 1) {
 				try{
-					listView.removeFooterView(fv) ;
-				}catch(Exception v){}
+					listView.removeFooterView(footerView) ;
+				}catch(Exception e){}
 			} else {
 				addMoreFooterView(getActivity().getResources().getString(R.string.loadmore));
 			}
@@ -113,13 +113,13 @@ public class Fragment_LeaderBoard extends MyFragment {
       	TabHost tabhost = (TabHost) v.findViewById(R.id.tabhost);
         tabhost.setup();
     	 TabWidget tw = tabhost.getTabWidget();
-         View vv = createTabView(tw,getActivity().getResources().getString(R.string.myfriendsboard));
+         View indicator = createTabView(tw,getActivity().getResources().getString(R.string.myfriendsboard));
          TabHost.TabSpec spec1 = tabhost.newTabSpec("1");
-         spec1.setIndicator(vv);
+         spec1.setIndicator(indicator);
          spec1.setContent(R.id.taball);
-         vv = createTabView(tw,getActivity().getResources().getString(R.string.allboard));
+         indicator = createTabView(tw,getActivity().getResources().getString(R.string.allboard));
          TabHost.TabSpec spec2 = tabhost.newTabSpec("2");
-         spec2.setIndicator(vv);
+         spec2.setIndicator(indicator);
          spec2.setContent(R.id.taball);
          tabhost.addTab(spec1);
          tabhost.addTab(spec2);
@@ -166,22 +166,22 @@ public class Fragment_LeaderBoard extends MyFragment {
     }
     private void setFooter(String text) {
     	ListView lv = (ListView) v.findViewById(R.id.listView1);
-    	if(fv != null && lv.getAdapter() != null) {
-    		lv.removeFooterView(fv) ;
+    	if(footerView != null && lv.getAdapter() != null) {
+    		lv.removeFooterView(footerView) ;
     	}
-        fv = getActivity().getLayoutInflater().inflate(R.layout.loading,null, false);
-        TextView t = (TextView)fv.findViewById(R.id.tbox) ;
+        footerView = getActivity().getLayoutInflater().inflate(R.layout.loading,null, false);
+        TextView t = (TextView)footerView.findViewById(R.id.tbox) ;
         t.setText(text);
-        lv.addFooterView(fv) ;
+        lv.addFooterView(footerView) ;
 
     }
     private void addMoreFooterView(String text) {
     	ListView lv = (ListView) v.findViewById(R.id.listView1);
     	try{
-    		lv.removeFooterView(fv) ;
+    		lv.removeFooterView(footerView) ;
     	}catch(Exception xx) {}
-        fv = getActivity().getLayoutInflater().inflate(R.layout.loadmore,null, false);
-        Button t = (Button)fv.findViewById(R.id.more) ;
+        footerView = getActivity().getLayoutInflater().inflate(R.layout.loadmore,null, false);
+        Button t = (Button)footerView.findViewById(R.id.more) ;
         t.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -199,7 +199,7 @@ public class Fragment_LeaderBoard extends MyFragment {
 		});
         
         t.setText(text);
-        lv.addFooterView(fv) ;
+        lv.addFooterView(footerView) ;
 
     }
     
