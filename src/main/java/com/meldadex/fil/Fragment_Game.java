@@ -34,7 +34,6 @@ public class Fragment_Game extends MyFragment {
 
 	AdView adView ;
 	View v ;
-    long start = 0;
 
     @Override
     public void onPause()
@@ -54,18 +53,6 @@ public class Fragment_Game extends MyFragment {
             adView.destroy();
         }
         super.onDestroyView() ;
-    }
-
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        start = System.currentTimeMillis();
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
     }
 
     
